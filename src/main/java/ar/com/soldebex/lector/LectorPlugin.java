@@ -16,10 +16,10 @@ import androidx.activity.result.ActivityResult;
 
 import printing.PdfPrintAdapter;
 
-import w0.a_2;
-import w0.b_2;
+import com.getcapacitor.annotation.ActivityCallback;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
-@b_2(name = "Lector")
+@CapacitorPlugin(name = "Lector")
 public class LectorPlugin extends Plugin {
   private java.io.File last;
 
@@ -95,7 +95,7 @@ public class LectorPlugin extends Plugin {
     startActivityForResult(call, i, "saved");
   }
 
-  @a_2
+  @ActivityCallback
   private void saved(PluginCall call, ActivityResult r) {
     if (call == null) return;
     Intent data = r.getData();

@@ -6,28 +6,24 @@ import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import androidx.activity.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.CapacitorWebView;
 import com.getcapacitor.JSObject;
+import com.getcapacitor.Logger;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginHandle;
 import com.getcapacitor.PluginLoadException;
+import com.getcapacitor.PluginManager;
 import com.getcapacitor.cordova.MockCordovaInterfaceImpl;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
 
-import d.m_2;
-import d.n_2;
-import d.o_2;
-import d.r0_2;
-
 import java.util.ArrayList;
 
-import k1.e_2;
-import k1.i0_2;
-import k1.p_2;
+import org.apache.cordova.ConfigXmlParser;
+import org.apache.cordova.CordovaPreferences;
 
 import org.json.JSONException;
 
@@ -35,7 +31,7 @@ import org.json.JSONException;
  * Runs the Capacitor bridge directly. Each lifecycle callback forwards to a method that calls the
  * matching super method first and then notifies the plugins.
  */
-public class MainActivity extends o_2 {
+public class MainActivity extends AppCompatActivity {
 
   public Bridge bridge;
   public int startCount;
@@ -43,10 +39,6 @@ public class MainActivity extends o_2 {
   public final Bridge.Builder builder;
 
   public MainActivity() {
-    e.b.b("androidx:appcompat", new m_2(this));
-
-    u(new n_2(this));
-
     startCount = 0;
     pluginClasses = new ArrayList<>();
     builder = new Bridge.Builder(this);
@@ -75,20 +67,20 @@ public class MainActivity extends o_2 {
       return;
     }
 
-    r0_2 pluginLoader = new r0_2(26, this.getAssets());
+    PluginManager pluginLoader = new PluginManager(this.getAssets());
 
     try {
       // Plugins found in the assets are added after those already in the builder, such as
       // LectorPlugin from onCreate.
-      for (Class<? extends Plugin> pluginClass : pluginLoader.x()) {
+      for (Class<? extends Plugin> pluginClass : pluginLoader.loadPluginClasses()) {
         builder.plugins.add(pluginClass);
       }
     } catch (PluginLoadException e) {
       // A loading failure is only logged. Startup continues with the plugins added so far.
-      b_2.g("Error loading plugins.", e);
+      Logger.error("Error loading plugins.", e);
     }
 
-    b_2.d("Starting BridgeActivity");
+    Logger.debug("Starting BridgeActivity");
 
     for (Class<? extends Plugin> plugin : pluginClasses) {
       builder.plugins.add(plugin);
@@ -96,14 +88,14 @@ public class MainActivity extends o_2 {
 
     builder.config = null;
 
-    e_2 configParser = new e_2();
-    configParser.c(
+    ConfigXmlParser configParser = new ConfigXmlParser();
+    configParser.parse(
       this.getApplicationContext()
     );
-    p_2 cordovaConfig = configParser.a;
+    CordovaPreferences cordovaConfig = configParser.getPreferences();
     // the extras are read but not kept
     this.getIntent().getExtras();
-    ArrayList cordovaPlugins = configParser.b;
+    ArrayList cordovaPlugins = configParser.getPluginEntries();
 
     final MockCordovaInterfaceImpl cordovaInterface = new MockCordovaInterfaceImpl(
       this
@@ -123,7 +115,7 @@ public class MainActivity extends o_2 {
       mWebView
     );
 
-    i0_2 coolManager = mockWebView.getPluginManager();
+    org.apache.cordova.PluginManager coolManager = mockWebView.getPluginManager();
     // The plugin manager must exist before the Bridge is constructed, because the Bridge takes it
     // as an argument.
     cordovaInterface.onCordovaInit(coolManager);
@@ -132,6 +124,8 @@ public class MainActivity extends o_2 {
     bridge =
       new Bridge(
         builder.activity,
+        null,
+        null,
         mWebView,
         builder.plugins,
         builder.pluginInstances,
@@ -167,14 +161,14 @@ public class MainActivity extends o_2 {
             JSObject callOptions = new JSObject(optionsJsonString);
             bridge.pluginCallForLastActivity =
               new PluginCall(
-                bridge.getMessageHandler(),
+                bridge.msgHandler,
                 pluginId,
                 callbackId,
                 pluginMethodName,
                 callOptions
               );
           } catch (JSONException e) {
-            b_2.g(
+            Logger.error(
               "Unable to restore plugin call, unable to parse persisted JSON object",
               e
             );
@@ -187,12 +181,12 @@ public class MainActivity extends o_2 {
         if (resultBundle != null && plugin != null) {
           plugin.getInstance().restoreState(resultBundle);
         } else {
-          b_2.f("Unable to restore last plugin call");
+          Logger.warn("Unable to restore last plugin call");
         }
       }
     }
 
-    bridge.preferences.a("KeepRunning", true);
+    bridge.preferences.getBoolean("KeepRunning", true);
 
     // The launch intent is passed through the same path as later intents.
     this.onNewIntent(getIntent());
@@ -322,7 +316,7 @@ public class MainActivity extends o_2 {
       }
     }
 
-    b_2.d(
+    Logger.debug(
       "Unable to find a Capacitor plugin to handle requestCode, trying Cordova plugins " +
       requestCode
     );
@@ -361,7 +355,7 @@ public class MainActivity extends o_2 {
         bridge.cordovaWebView.handleDestroy();
       }
 
-      b_2.d("App destroyed");
+      Logger.debug("App destroyed");
     }
   }
 
@@ -398,7 +392,7 @@ public class MainActivity extends o_2 {
     }
     PluginHandle plugin = bridge.getPluginWithRequestCode(requestCode);
     if (plugin == null) {
-      b_2.d(
+      Logger.debug(
         "Unable to find a Capacitor plugin to handle permission requestCode, trying Cordova plugins " +
         requestCode
       );
@@ -412,7 +406,7 @@ public class MainActivity extends o_2 {
           return;
         }
       } catch (JSONException e) {
-        b_2.d(
+        Logger.debug(
           "Error on Cordova plugin permissions request " + e.getMessage()
         );
       }
@@ -440,11 +434,11 @@ public class MainActivity extends o_2 {
       if (bridge.cordovaWebView != null) {
         // The web view is also kept running while a Cordova activity result callback is pending.
         boolean keepRunning =
-          bridge.preferences.a("KeepRunning", true) ||
+          bridge.preferences.getBoolean("KeepRunning", true) ||
           bridge.cordovaInterface.getActivityResultCallback() != null;
         bridge.cordovaWebView.handlePause(keepRunning);
       }
-      b_2.d("App paused");
+      Logger.debug("App paused");
     }
   }
 
@@ -454,7 +448,7 @@ public class MainActivity extends o_2 {
     for (PluginHandle plugin : bridge.plugins.values()) {
       plugin.getInstance().handleOnRestart();
     }
-    b_2.d("App restarted");
+    Logger.debug("App restarted");
   }
 
   public final void resumeBridge() {
@@ -465,15 +459,15 @@ public class MainActivity extends o_2 {
       }
 
       if (bridge.cordovaWebView != null) {
-        bridge.cordovaWebView.handleResume(bridge.preferences.a("KeepRunning", true));
+        bridge.cordovaWebView.handleResume(bridge.preferences.getBoolean("KeepRunning", true));
       }
-      b_2.d("App resumed");
+      Logger.debug("App resumed");
     }
   }
 
   public final void saveBridgeState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    b_2.d("Saving instance state!");
+    Logger.debug("Saving instance state!");
 
     PluginCall lastCall = bridge.pluginCallForLastActivity;
     if (lastCall != null) {
@@ -489,7 +483,7 @@ public class MainActivity extends o_2 {
           outState.putString("capacitorLastPluginCallOptions", lastCall.getData().toString());
           outState.putBundle("capacitorLastPluginCallBundle", pluginState);
         } else {
-          b_2.f("Couldn't save last " + pluginId + "'s Plugin " + methodName + " call");
+          Logger.warn("Couldn't save last " + pluginId + "'s Plugin " + methodName + " call");
         }
       }
     }
@@ -506,7 +500,7 @@ public class MainActivity extends o_2 {
       if (bridge.cordovaWebView != null) {
         bridge.cordovaWebView.handleStart();
       }
-      b_2.d("App started");
+      Logger.debug("App started");
     }
   }
 
@@ -523,7 +517,7 @@ public class MainActivity extends o_2 {
       if (bridge.cordovaWebView != null) {
         bridge.cordovaWebView.handleStop();
       }
-      b_2.d("App stopped");
+      Logger.debug("App stopped");
     }
   }
 }
