@@ -29,12 +29,6 @@ public class LectorPlugin extends Plugin {
    */
   private static final long MAX_BYTES = 200L * 1024L * 1024L;
 
-  @Override public void load() {
-    // The launch intent is handled here, so a document opened from another app is copied when the
-    // plugin loads, not just on later intents.
-    handle(getActivity().getIntent());
-  }
-
   @PluginMethod
   public void print(final PluginCall call) {
     String name = call.getString("name", "lector.");
