@@ -22,9 +22,8 @@ done
 cp -r $CAP/java $T/capacitor
 find $T/capacitor -name '*.java' -exec sed -i -E 's/^(\s*)(private|protected)\b/\1public/' {} +
 cp -r $CAP/assets/. src/main/assets/. $T/assets/
-APPRES=(); [ -d src/main/res ] && APPRES=(-S src/main/res)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
-  -I /usr/share/android-framework-res/framework-res.apk "${APPRES[@]}" -S $CAP/res "${RES[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk -S $CAP/res "${RES[@]}" \
   -A $T/assets -J $T/r -F $T/resources.ap_ --extra-packages "$PKGS"
 cat > $T/classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$T/resources.ap_

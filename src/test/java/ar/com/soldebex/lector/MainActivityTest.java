@@ -108,10 +108,9 @@ public class MainActivityTest {
     Printer.adapter = null;
   }
 
-  MainActivity launch(Intent intent) {
+  void launch(Intent intent) {
     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
     activity = controller.get();
-    return activity;
   }
 
   Uri document(String name, InputStream in) {
