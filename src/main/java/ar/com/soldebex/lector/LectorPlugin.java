@@ -21,7 +21,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 @CapacitorPlugin(name = "Lector")
 public class LectorPlugin extends Plugin {
-  private java.io.File last;
+  private volatile java.io.File last;
 
   /**
    * 200 MiB, i.e. 200 × 1024 × 1024 = 209,715,200 bytes. copy() abandons and deletes a document
@@ -141,7 +141,8 @@ public class LectorPlugin extends Plugin {
     }).start();
   }
 
-  private JSObject copy(android.net.Uri u) {
+  // Synchronized, so one copy thread never deletes the file that another is still writing.
+  private synchronized JSObject copy(android.net.Uri u) {
     JSObject out = new JSObject();
     String name = "documento";
     try (android.database.Cursor c = getContext().getContentResolver()

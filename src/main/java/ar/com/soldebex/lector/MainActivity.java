@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
 
     try {
       // If the layout cannot be inflated, a fallback screen is shown and `bridge` stays null. The
-      // null checks in the handlers below exist for this case.
+      // null checks in onCreate and the handlers below exist for this case.
       setContentView(R.layout.bridge_layout_main);
     } catch (Exception ex) {
       setContentView(R.layout.no_webview);
@@ -212,6 +212,8 @@ public class MainActivity extends AppCompatActivity {
     this.builder.plugins.add(LectorPlugin.class);
 
     initializeBridge(savedInstanceState);
+    // On the fallback screen there is no bridge and no WebView to set up.
+    if (this.bridge == null) return;
 
     // Applied after the bridge exists, since the WebView is only looked up in initializeBridge.
     // File and content URL access are disabled; copied documents reach the page through the
@@ -361,6 +363,9 @@ public class MainActivity extends AppCompatActivity {
 
   public final void detachBridgeView() {
     super.onDetachedFromWindow();
+    if (bridge == null) {
+      return;
+    }
     bridge.getWebView().removeAllViews();
     bridge.getWebView().destroy();
   }
@@ -444,6 +449,9 @@ public class MainActivity extends AppCompatActivity {
 
   public final void restartBridge() {
     super.onRestart();
+    if (bridge == null) {
+      return;
+    }
 
     for (PluginHandle plugin : bridge.plugins.values()) {
       plugin.getInstance().handleOnRestart();
@@ -468,6 +476,9 @@ public class MainActivity extends AppCompatActivity {
   public final void saveBridgeState(Bundle outState) {
     super.onSaveInstanceState(outState);
     Logger.debug("Saving instance state!");
+    if (bridge == null) {
+      return;
+    }
 
     PluginCall lastCall = bridge.pluginCallForLastActivity;
     if (lastCall != null) {

@@ -18,6 +18,7 @@ import android.print.PrintDocumentInfo;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.provider.OpenableColumns;
+import android.util.AndroidRuntimeException;
 import android.util.Base64;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
@@ -55,16 +56,26 @@ import org.robolectric.shadows.ShadowWebView;
 public class MainActivityTest {
   static final byte[] PDF = "%PDF-1.4 lector %%EOF".getBytes();
 
-  /** Keeps every script that the bridge sends the page, in order, and prints the page as a device's WebView would. */
+  /**
+   * Keeps every script that the bridge sends the page, in order, and prints the page as a device's
+   * WebView would. With {@code missing} set, the device has no WebView to make one with.
+   */
   @Implements(WebView.class)
   public static class Page extends ShadowWebView {
     static final List<String> sent = new CopyOnWriteArrayList<>();
+    static boolean missing;
     static final PrintDocumentAdapter PRINTS = new PrintDocumentAdapter() {
       @Override public void onLayout(PrintAttributes o, PrintAttributes n, CancellationSignal c,
           LayoutResultCallback cb, Bundle e) {}
       @Override public void onWrite(PageRange[] p, ParcelFileDescriptor d, CancellationSignal c,
           WriteResultCallback cb) {}
     };
+
+    @Implementation @Override
+    public void ensureProviderCreated() {
+      if (missing) throw new AndroidRuntimeException("no WebView package");
+      super.ensureProviderCreated();
+    }
 
     @Implementation
     protected PrintDocumentAdapter createPrintDocumentAdapter(String name) {
@@ -105,6 +116,7 @@ public class MainActivityTest {
     ShadowWebView.setCurrentWebViewPackage(info);
     resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
     Page.sent.clear();
+    Page.missing = false;
     Printer.adapter = null;
   }
 
@@ -167,6 +179,15 @@ public class MainActivityTest {
     assertFalse(s.getAllowContentAccess());
     assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, s.getMixedContentMode());
     assertEquals("https://localhost", shadowOf(activity.bridge.getWebView()).getLastLoadedUrl());
+  }
+
+  @Test
+  public void withoutAWebViewTheFallbackScreenShowsAndLives() {
+    Page.missing = true;
+    launch(new Intent(Intent.ACTION_MAIN));
+    assertNull(activity.bridge);
+    assertNotNull(activity.findViewById(R.id.textView));
+    controller.pause().stop().restart().start().resume().pause().saveInstanceState(new Bundle()).stop().destroy();
   }
 
   @Test
