@@ -187,7 +187,7 @@ public class MainActivityTest {
     launch(new Intent(Intent.ACTION_MAIN));
     assertNull(activity.bridge);
     assertNotNull(activity.findViewById(R.id.textView));
-    controller.pause().stop().restart().start().resume().pause().saveInstanceState(new Bundle()).stop().destroy();
+    controller.pause().stop().restart().resume().pause().saveInstanceState(new Bundle()).stop().destroy();
   }
 
   @Test
