@@ -115,10 +115,10 @@ public class MainActivity extends AppCompatActivity {
       mWebView
     );
 
-    org.apache.cordova.PluginManager coolManager = mockWebView.getPluginManager();
+    org.apache.cordova.PluginManager cordovaPluginManager = mockWebView.getPluginManager();
     // The plugin manager must exist before the Bridge is constructed, because the Bridge takes it
     // as an argument.
-    cordovaInterface.onCordovaInit(coolManager);
+    cordovaInterface.onCordovaInit(cordovaPluginManager);
 
 
     bridge =
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
         builder.plugins,
         builder.pluginInstances,
         cordovaInterface,
-        coolManager,
+        cordovaPluginManager,
         cordovaConfig,
         builder.config
       );
