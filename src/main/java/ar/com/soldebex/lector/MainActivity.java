@@ -49,8 +49,6 @@ public class MainActivity extends AppCompatActivity {
     // onCreate.
     super.onCreate(savedInstanceState);
 
-    Bridge.Builder builder = this.builder;
-
     builder.instanceState = savedInstanceState;
 
     getApplication().setTheme(R.style.AppTheme_NoActionBar);
@@ -104,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
       // Cordova state is restored before the mock web view is initialised with that interface.
       cordovaInterface.restoreInstanceState(savedInstanceState);
     }
-    WebView mWebView = (WebView) findViewById(R.id.webview);
+    WebView mWebView = findViewById(R.id.webview);
     final MockCordovaWebViewImpl mockWebView = new MockCordovaWebViewImpl(
       this.getApplicationContext()
     );
@@ -295,7 +293,6 @@ public class MainActivity extends AppCompatActivity {
     int resultCode,
     Intent data
   ) {
-    Bridge bridge = this.bridge;
     if (bridge == null) {
       return;
     }
@@ -335,7 +332,6 @@ public class MainActivity extends AppCompatActivity {
   public final void handleConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
 
-    Bridge bridge = this.bridge;
     if (bridge == null) {
       return;
     }
@@ -372,7 +368,6 @@ public class MainActivity extends AppCompatActivity {
 
   public final void handleNewIntent(Intent intent) {
     super.onNewIntent(intent);
-    Bridge bridge = this.bridge;
     if (bridge == null) {
       return;
     }
@@ -391,7 +386,6 @@ public class MainActivity extends AppCompatActivity {
     String[] permissions,
     int[] grantResults
   ) {
-    Bridge bridge = this.bridge;
     if (bridge == null) {
       return;
     }
