@@ -45,7 +45,7 @@ public class LectorPlugin extends Plugin {
           d.mkdirs();
           src = new java.io.File(d, "doc.pdf");
           try (java.io.OutputStream o = new java.io.FileOutputStream(src)) {
-            o.write(android.util.Base64.decode(data, 0));
+            o.write(android.util.Base64.decode(data, android.util.Base64.DEFAULT));
           }
         } else {
           // Without inline data, the document last copied by copy() is printed. This may be null
